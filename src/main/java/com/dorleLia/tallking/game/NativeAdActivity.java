@@ -1,0 +1,8 @@
+package com.dorleLia.tallking.game;
+
+/**
+ * An empty class with no members.
+ */
+class  NativeAdActivity
+{
+}
