@@ -280,7 +280,26 @@ public class InappHelper implements PurchasesUpdatedListener {
 
 
 
+    /**
+     * Reports through get_inAPP_status_promenjen whether the store's purchases (INAPP and SUBS)
+     * hold m_ID as PURCHASED, with the registered product's name.
+     */
     public void proveri_status_artikla(String m_ID){
+        String ime="";
+        for(inApp_Artikal i:inApp_lista){if(i.google_ID.equals(m_ID)){ime=i.ime;}}
+
+        boolean kupljen=false;
+        for(String tip:new String[]{BillingClient.SkuType.INAPP,BillingClient.SkuType.SUBS}) {
+            Purchase.PurchasesResult r_Tip = billingClient.queryPurchases(tip);
+            if (r_Tip.getPurchasesList() != null) {
+                for (Purchase item : r_Tip.getPurchasesList()) {
+                    if (item.getSku().equals(m_ID) && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                        kupljen=true;
+                    }
+                }
+            }
+        }
+        inappHelperInterface.get_inAPP_status_promenjen(m_ID,kupljen,ime);
     }
 
 

@@ -1,0 +1,7 @@
+// Stand-in for Play Billing 3.x, which no registry here serves: billing is not rebuilt.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

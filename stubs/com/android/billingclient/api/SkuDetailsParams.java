@@ -1,0 +1,45 @@
+// Stand-in for Play Billing 3.x, which no registry here serves: billing is not rebuilt.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SkuDetailsParams {
+    private List<String> skusList;
+    private String skuType;
+
+    public List<String> getSkusList() {
+        return skusList;
+    }
+
+    public String getSkuType() {
+        return skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private List<String> skusList;
+        private String skuType;
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = skusList;
+            return this;
+        }
+
+        public Builder setType(String skuType) {
+            this.skuType = skuType;
+            return this;
+        }
+
+        /** Copies the list, so the caller may change its own list afterwards. */
+        public SkuDetailsParams build() {
+            SkuDetailsParams params = new SkuDetailsParams();
+            params.skusList = new ArrayList<>(skusList);
+            params.skuType = skuType;
+            return params;
+        }
+    }
+}
