@@ -212,6 +212,8 @@ public class srvFloatingWidget extends Service {
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = 0;
         params.y = 100;
+        // desno is static and outlives a stopped service, so a new head resets it.
+        desno = false;
 
         windowManager.addView(chatHead, params);
 
