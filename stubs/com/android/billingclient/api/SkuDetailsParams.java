@@ -1,7 +1,6 @@
 // Stand-in for Play Billing 3.x, which no registry here serves: billing is not rebuilt.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
@@ -34,10 +33,9 @@ public final class SkuDetailsParams {
             return this;
         }
 
-        /** Copies the list, so the caller may change its own list afterwards. */
         public SkuDetailsParams build() {
             SkuDetailsParams params = new SkuDetailsParams();
-            params.skusList = new ArrayList<>(skusList);
+            params.skusList = skusList;
             params.skuType = skuType;
             return params;
         }
