@@ -34,11 +34,10 @@ public class UnityPlayerActivityTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** Launches the game from its launcher intent, then sends it to the background. */
-    private UnityPlayerActivity openAndLeaveGame() {
+    private void openAndLeaveGame() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class, launcher).setup();
         game.pause().stop();
-        return game.get();
     }
 
     private void storeReminder(String type, Integer value) {

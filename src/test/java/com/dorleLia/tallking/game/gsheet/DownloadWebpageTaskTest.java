@@ -1,7 +1,6 @@
 package com.dorleLia.tallking.game.gsheet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
