@@ -44,7 +44,7 @@ public class srvFloatingWidget extends Service {
     private WindowManager windowManager;
     /**
      * Static so chImage can reach the view without a service instance; it is null until onCreate
-     * runs.
+     * runs and again after onDestroy.
      */
     private static ImageView chatHead;
     private ImageView chatHeadExit;
@@ -66,8 +66,8 @@ public class srvFloatingWidget extends Service {
 //    state =  5 wake up mood
     public static void  chImage(int state)
     {
-        // Does nothing before onCreate or while the head is hidden. State 0, or any value outside
-        // 1..5, leaves the current image unchanged.
+        // Does nothing before onCreate, after onDestroy or while the head is hidden. State 0, or
+        // any value outside 1..5, leaves the current image unchanged.
         if (chatHead!=null) {
 
             if (chatHead.isShown()) {
@@ -164,7 +164,9 @@ public class srvFloatingWidget extends Service {
 
         chatHead = new ImageView(this);
         chatHead.setImageResource(R.mipmap.fl_left_side);
-        sirinaChatHead = chatHead.getWidth();
+        // Not laid out yet, so getWidth() would be 0; measure the wrapped image instead.
+        chatHead.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        sirinaChatHead = chatHead.getMeasuredWidth();
 
         chatHeadExitBCG = new ImageView(this);
         chatHeadExitBCG.setBackgroundResource(R.mipmap.fl_bottom_shadow);
@@ -455,6 +457,7 @@ public class srvFloatingWidget extends Service {
             windowManager.removeView(chatHead);
             windowManager.removeView(chatHeadExit);
             windowManager.removeView(chatHeadExitBCG);
+            chatHead = null;
         }
     }
 
