@@ -20,9 +20,7 @@ import java.util.Random;
  * Runs when the scheduled notification fires. Reads the category the game stored, shows a random
  * line for it, then asks the game to schedule the next one.
  */
-public class NotifReceiver
-                extends
-                        BroadcastReceiver {
+public class NotifReceiver extends BroadcastReceiver {
     String notifikacijaTip;
     private Context mContext;
     /**
@@ -59,49 +57,49 @@ public class NotifReceiver
 
                 break;
             case "eat" :                        //1
-                String [] arrayPlay2=res.getStringArray(R.array.eat);
+                String [] arrayEat=res.getStringArray(R.array.eat);
                 icon=R.mipmap.ic_notif_eat;
-                poruka=rnd.nextInt(arrayPlay2.length);
-                kojaporukaJeLepa=arrayPlay2[poruka%arrayPlay2.length];
+                poruka=rnd.nextInt(arrayEat.length);
+                kojaporukaJeLepa=arrayEat[poruka%arrayEat.length];
 
                 srvFloatingWidget.chImage(2);
                 break;
             case "wc" :                         //2
-                String [] arrayPlay3=res.getStringArray(R.array.wc);
+                String [] arrayWc=res.getStringArray(R.array.wc);
                 icon=R.mipmap.ic_notif_wc;
-                poruka=rnd.nextInt(arrayPlay3.length);
-                kojaporukaJeLepa=arrayPlay3[poruka%arrayPlay3.length];
+                poruka=rnd.nextInt(arrayWc.length);
+                kojaporukaJeLepa=arrayWc[poruka%arrayWc.length];
 
                 srvFloatingWidget.chImage(3);
                 break;
             case "sleep" :                      //3
-                String [] arrayPlay4=res.getStringArray(R.array.sleep);
+                String [] arraySleep=res.getStringArray(R.array.sleep);
                 icon=R.mipmap.ic_notif_sleep;
-                poruka=rnd.nextInt(arrayPlay4.length);
-                kojaporukaJeLepa=arrayPlay4[poruka%arrayPlay4.length];
+                poruka=rnd.nextInt(arraySleep.length);
+                kojaporukaJeLepa=arraySleep[poruka%arraySleep.length];
 
                 srvFloatingWidget.chImage(4);
                 break;
             case "wakeup" :                     //4
-                String [] arrayPlay5=res.getStringArray(R.array.wakeup);
-                poruka=rnd.nextInt(arrayPlay5.length);
-                kojaporukaJeLepa=arrayPlay5[poruka%arrayPlay5.length];
+                String [] arrayWakeup=res.getStringArray(R.array.wakeup);
+                poruka=rnd.nextInt(arrayWakeup.length);
+                kojaporukaJeLepa=arrayWakeup[poruka%arrayWakeup.length];
 
                 srvFloatingWidget.chImage(5);
                 break;
             case "novcici" :                    //5
-                String [] arrayPlay6_1=res.getStringArray(R.array.novcici_1);
+                String [] arrayNovcici=res.getStringArray(R.array.novcici_1);
                 // 999 is the fallback when no value is stored. Any index outside the array leaves
                 // the text empty, so nothing is shown.
                 int poruka_nov=sharedPref.getInt("notifikacijaVal",999);
-                if(poruka_nov<arrayPlay6_1.length){
-                    kojaporukaJeLepa=arrayPlay6_1[poruka_nov];
+                if(poruka_nov<arrayNovcici.length){
+                    kojaporukaJeLepa=arrayNovcici[poruka_nov];
                 }
                 break;
             case "opste" :                      //6
-                String [] arrayPlay7=res.getStringArray(R.array.opste_1);
-                poruka=rnd.nextInt(arrayPlay7.length);
-                kojaporukaJeLepa=arrayPlay7[poruka%arrayPlay7.length];
+                String [] arrayOpste=res.getStringArray(R.array.opste_1);
+                poruka=rnd.nextInt(arrayOpste.length);
+                kojaporukaJeLepa=arrayOpste[poruka%arrayOpste.length];
                 break;
             // An unknown or missing type leaves the text empty, so no notification is shown. The
             // game is still asked to reschedule.
@@ -130,8 +128,7 @@ public class NotifReceiver
                     .setContentIntent(pi)
                     .setLights(Color.RED, 500, 500);
 
-                // The sound is a raw resource addressed by its numeric ID.
-                builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + 2131623937));
+                builder.setSound(Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.notif_sound));
 
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed ID, so each notification replaces the previous one instead of stacking.
