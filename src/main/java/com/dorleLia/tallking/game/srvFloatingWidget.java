@@ -284,13 +284,13 @@ public class srvFloatingWidget extends Service {
 
                             float nas_x = event.getRawX();
                             float nas_y = event.getRawY();
-                            float half_scr = nas_x/sirina;
-                            float half_scr_Y = nas_y/visina;
+                            float frac_x = nas_x/sirina;
+                            float frac_y = nas_y/visina;
 
                             // Close zone is the bottom 15% of the height and the middle 40% of the
                             // width. On 1080x1920 that means x between 324 and 756 and y above
                             // 1632.
-                            if (half_scr_Y>0.85 && half_scr>0.3 && half_scr<0.7){
+                            if (frac_y>0.85 && frac_x>0.3 && frac_x<0.7){
 
                                 Log.i("Floating","Stop SRV");
 
@@ -300,7 +300,7 @@ public class srvFloatingWidget extends Service {
 
                                 // Snaps to the nearer side by the horizontal midpoint; y stays
                                 // where the head was dropped.
-                                if (half_scr < 0.5) {
+                                if (frac_x < 0.5) {
 
                                     Log.i("Floating","Left");
 
@@ -349,12 +349,12 @@ public class srvFloatingWidget extends Service {
                         windowManager.updateViewLayout(chatHead, params);
 
                         float nas_y_m = event.getRawY();
-                        float half_scr_y_m = nas_y_m/visina;
+                        float frac_y_m = nas_y_m/visina;
 
 
                         // Target alpha is 0.5 in the top half and 1.0 below 80% of the height,
                         // linear in between. For example, 0.65 gives 0.65*1.6667-0.3334 ≈ 0.75.
-                        if (half_scr_y_m<0.5)
+                        if (frac_y_m<0.5)
                         {
 
                             params2.alpha = 0.5f;
@@ -362,7 +362,7 @@ public class srvFloatingWidget extends Service {
 
                         }else {
 
-                            if (half_scr_y_m>0.8)
+                            if (frac_y_m>0.8)
                             {
 
                                 params2.alpha = 1.0f;
@@ -371,8 +371,8 @@ public class srvFloatingWidget extends Service {
                             }else
                             {
 
-                                params2.alpha = half_scr_y_m*1.6667f-0.3334f;
-                                params3.alpha = half_scr_y_m*1.6667f-0.3334f;
+                                params2.alpha = frac_y_m*1.6667f-0.3334f;
+                                params3.alpha = frac_y_m*1.6667f-0.3334f;
 
                             }
 
@@ -434,7 +434,7 @@ public class srvFloatingWidget extends Service {
         display = windowManager.getDefaultDisplay();
 
         // Display.getSize exists only from API 13.
-        if(android.os.Build.VERSION.SDK_INT < 13){
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
             width = display.getWidth();  // deprecated
             height = display.getHeight();  // deprecated
         } else {
