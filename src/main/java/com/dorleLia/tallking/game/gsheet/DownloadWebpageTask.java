@@ -98,12 +98,10 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String> {
             // An HTTP error status makes getInputStream throw IOException, which doInBackground
             // turns into the error text.
             conn.getResponseCode();
-            String contentAsString;
             is = conn.getInputStream();
 
             // Convert the InputStream into a string
-            contentAsString = convertStreamToString(is);
-            return contentAsString;
+            return convertStreamToString(is);
 
             // Makes sure that the InputStream is closed after the app is
             // finished using it.
