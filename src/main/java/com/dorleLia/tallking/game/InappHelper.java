@@ -252,10 +252,10 @@ public class InappHelper implements PurchasesUpdatedListener {
      */
     public void inAPP_ima_li_kupljenih(){
         if(isInitialized) {
-            Purchase.PurchasesResult r_InaApp = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+            Purchase.PurchasesResult r_InApp = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 
-            if (r_InaApp.getPurchasesList() != null) {
-                for (Purchase item : r_InaApp.getPurchasesList()) {
+            if (r_InApp.getPurchasesList() != null) {
+                for (Purchase item : r_InApp.getPurchasesList()) {
                     if (item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         Loge("vec posedujes " + item.getSku());
                         TryToAcknowledgePurchase(item);
