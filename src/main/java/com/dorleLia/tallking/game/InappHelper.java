@@ -207,8 +207,7 @@ public class InappHelper implements PurchasesUpdatedListener {
         o_inApp=new inApp_Artikal();
 
         for(inApp_Artikal i:inApp_lista){
-            if(i.ime.equals(m_Ime)){o_inApp=i;Loge("!!! consumable"+i.google_ID);
-};
+            if(i.ime.equals(m_Ime)){o_inApp=i;Loge("!!! consumable"+i.google_ID);}
         }
 
         listaKupovine.clear();
