@@ -30,7 +30,7 @@ public class DownloadWebpageTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urls) {
 
-        // params comes from the execute() call: params[0] is the url.
+        // urls comes from the execute() call: urls[0] is the url.
         try {
             // Only the first URL is used.
             return downloadUrl(urls[0]);
